@@ -87,7 +87,6 @@ public class DownloadTest {
 
   @Test
   public void openStartsViewerOfTheProvidersUri() throws Exception {
-    downloadAndWait("t5", "/app.apk", "game.apk", "onDownloadComplete");
     bridge(activity).openFile("game.apk");
     Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
