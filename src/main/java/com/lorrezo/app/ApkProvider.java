@@ -39,6 +39,8 @@ public class ApkProvider extends ContentProvider {
     if ("w".equals(mode) || "rw".equals(mode)) {
       flags = ParcelFileDescriptor.MODE_READ_WRITE
           | ParcelFileDescriptor.MODE_CREATE;
+      // "w" replaces the content; "rw" keeps it.
+      if ("w".equals(mode)) flags |= ParcelFileDescriptor.MODE_TRUNCATE;
     } else {
       flags = ParcelFileDescriptor.MODE_READ_ONLY;
     }

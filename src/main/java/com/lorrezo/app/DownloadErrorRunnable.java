@@ -11,6 +11,6 @@ public final class DownloadErrorRunnable implements Runnable {
         // Backslashes are escaped first, then quotes, for the same reason as in the completion
         // callback.
         try { owner.activity.webView.evaluateJavascript(
-            "if(window.onDownloadError)window.onDownloadError('" + task.taskId + "','" + task.errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\'") + "')", null); } catch (Exception ignored) {}
+            "if(window.onDownloadError)window.onDownloadError('" + task.taskId + "','" + task.errorMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"") + "')", null); } catch (Exception ignored) {}
     }
 }

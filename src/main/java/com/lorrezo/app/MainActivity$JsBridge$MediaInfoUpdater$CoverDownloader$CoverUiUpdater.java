@@ -19,7 +19,8 @@ public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader$CoverU
   public void run() {
     MainActivity activity = downloader.updater.bridge.activity;
     // Runs on the UI thread. The cover is null when the image could not be decoded, which leaves
-    // the notification without a cover.
+    // the notification without a cover. A cover for older media info, set again since, is dropped.
+    if (activity.mediaUpdater != downloader.updater) return;
     activity.mediaCover = cover;
     activity.updateMediaNotification();
   }

@@ -20,8 +20,9 @@ public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader implem
 
   @Override
   public void run() {
+    HttpURLConnection conn = null;
     try {
-      HttpURLConnection conn = (HttpURLConnection) new URL(updater.coverUrl).openConnection();
+      conn = (HttpURLConnection) new URL(updater.coverUrl).openConnection();
       // Each connect and each read may wait up to 5 s before throwing.
       conn.setConnectTimeout(5000);
       conn.setReadTimeout(5000);
@@ -30,11 +31,13 @@ public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader implem
       // clears nothing new.
       final Bitmap cover = BitmapFactory.decodeStream(is);
       is.close();
-      conn.disconnect();
       // Any exception before this line skips the post, so mediaCover stays null as
       // MediaInfoUpdater left it.
       updater.bridge.activity.runOnUiThread(
           new MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader$CoverUiUpdater(this, cover));
-    } catch (Throwable ignored) {}
+    } catch (Throwable ignored) {
+    } finally {
+      if (conn != null) conn.disconnect();
+    }
   }
 }

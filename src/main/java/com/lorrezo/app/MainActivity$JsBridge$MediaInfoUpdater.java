@@ -26,6 +26,7 @@ public final class MainActivity$JsBridge$MediaInfoUpdater implements Runnable {
     // Cleared before the new download starts, so the previous track's cover isn't shown beside the
     // new title.
     activity.mediaCover = null;
+    activity.mediaUpdater = this;
 
     // 封面下载跑独立后台线程，不卡当前线程
     if (coverUrl != null && coverUrl.length() > 0) {

@@ -54,6 +54,8 @@ public class MainActivity extends Activity {
   public String mediaTitle = "";
   public String mediaArtist = "";
   public Bitmap mediaCover = null;
+  /** The newest media info. Only its cover download may set mediaCover. */
+  public MainActivity$JsBridge$MediaInfoUpdater mediaUpdater = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -222,9 +222,9 @@ public class NotifyService extends Service {
     try {
       SharedPreferences sp = getPrefs();
       int lastId = sp.getInt("last_msg_id", 0);
-      // 0 means no start point yet. If the server has no messages, it stays 0 and the next poll
-      // tries again.
-      if (lastId > 0) return; // 已有记录，增量就行
+      // 0 without "msg_start_set" means no start point yet; a failed query leaves it so and the
+      // next poll tries again. If the server has no messages, the start point is 0.
+      if (lastId > 0 || sp.getBoolean("msg_start_set", false)) return; // 已有记录，增量就行
 
       String name = userName == null ? "" : userName;
       String encoded;
@@ -241,6 +241,7 @@ public class NotifyService extends Service {
         lastId = o.optInt("id", 0);
         sp.edit().putInt("last_msg_id", lastId).apply();
       }
+      if (arr != null) sp.edit().putBoolean("msg_start_set", true).apply();
     } catch (Throwable ignored) {}
   }
 
@@ -251,7 +252,7 @@ public class NotifyService extends Service {
     SharedPreferences sp = getPrefs();
     int lastId = sp.getInt("last_msg_id", ZERO);
     // This round shows nothing. The next round, 20 s later, starts from the id just stored.
-    if (lastId <= 0) { initLastMessageId(); return; } // 还没有起点，先定起点
+    if (lastId <= 0 && !sp.getBoolean("msg_start_set", false)) { initLastMessageId(); return; } // 还没有起点，先定起点
 
     String name = userName == null ? "" : userName;
     String encoded;

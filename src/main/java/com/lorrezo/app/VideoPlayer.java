@@ -50,6 +50,8 @@ public class VideoPlayer extends Activity {
     public boolean destroyed = false;
     public int retryCount = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The one hide task; it is removed before each new 4 s wait. */
+    public final HideControlsRunnable hideControls = new HideControlsRunnable(this);
     public String currentUrl = "";
     public String currentTitle = "";
     public String nextUrl = "";
@@ -304,7 +306,8 @@ public class VideoPlayer extends Activity {
                 }
                 videoView.start();
                 // The controls hide after 4 s, but only if the video is still playing then.
-                mainHandler.postDelayed(new HideControlsRunnable(VideoPlayer.this), 4000);
+                mainHandler.removeCallbacks(hideControls);
+                mainHandler.postDelayed(hideControls, 4000);
                 // 播放开始 → 显示通知 + 更新 MediaSession 状态
                 showNotification();
             }
@@ -430,7 +433,8 @@ public class VideoPlayer extends Activity {
         if (controlsContainer != null) {
             controlsContainer.setVisibility(controlsContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             if (controlsContainer.getVisibility() == View.VISIBLE) {
-                mainHandler.postDelayed(new HideControlsRunnable(this), 4000);
+                mainHandler.removeCallbacks(hideControls);
+                mainHandler.postDelayed(hideControls, 4000);
             }
         }
         return super.onTouchEvent(event);
@@ -471,7 +475,8 @@ public class VideoPlayer extends Activity {
         } else {
             // 解锁后显示控制栏，4s 后自动隐藏
             if (controlsContainer != null) controlsContainer.setVisibility(View.VISIBLE);
-            mainHandler.postDelayed(new HideControlsRunnable(this), 4000);
+            mainHandler.removeCallbacks(hideControls);
+            mainHandler.postDelayed(hideControls, 4000);
         }
         if (lockButton != null) {
             lockButton.setText(locked ? "已锁" : "锁屏");

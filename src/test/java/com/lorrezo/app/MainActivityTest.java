@@ -66,6 +66,13 @@ public class MainActivityTest {
       assertEquals("Singer", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
       assertNull(shown.getLargeIcon());
       await(() -> mediaNotification(activity).getLargeIcon() != null);
+      // The next track's info comes before the previous track's cover arrives.
+      bridge(activity).setMediaInfo("Old", "Singer", TestSupport.url(server, "/cover.png"));
+      bridge(activity).setMediaInfo("New", "Singer", "");
+      Thread.sleep(500);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("New", mediaNotification(activity).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+      assertNull(mediaNotification(activity).getLargeIcon());
     } finally {
       server.stop(0);
     }
