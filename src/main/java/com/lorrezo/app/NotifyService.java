@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.view.accessibility.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -49,7 +49,7 @@ public class NotifyService extends Service {
     i.putExtra("me", me);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        a_2.k(c, i);
+        ContextCompat.startForegroundService(c, i);
       } else {
         c.startService(i);
       }
