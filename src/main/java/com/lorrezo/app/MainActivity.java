@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
   public String mediaArtist = "";
   public Bitmap mediaCover = null;
   /** The newest media info. Only its cover download may set mediaCover. */
-  public MainActivity$JsBridge$MediaInfoUpdater mediaUpdater = null;
+  public MediaInfoUpdater mediaUpdater = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
     webView = new WebView(this);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.setOnKeyListener(new MainActivity$NoOpKeyListener());
+    webView.setOnKeyListener(new NoOpKeyListener());
     webView.addJavascriptInterface(new JsBridge(this), BRIDGE_NAME);
     setContentView(webView);
     webView.loadUrl(PAGE_URL);
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
     // ttsLoading stays true until TtsInitListener.onInit.
     ttsLoading = true;
-    tts = new TextToSpeech(this, new MainActivity$TtsInitListener(this));
+    tts = new TextToSpeech(this, new TtsInitListener(this));
   }
 
   @Override
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public void setMediaInfo(String title, String artist, String coverUrl) {
-      activity.runOnUiThread(new MainActivity$JsBridge$MediaInfoUpdater(this, title, artist, coverUrl));
+      activity.runOnUiThread(new MediaInfoUpdater(this, title, artist, coverUrl));
     }
 
     /** 分段朗读；TTS 不可用时什么都不读，返回 false。 */

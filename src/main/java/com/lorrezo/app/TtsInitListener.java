@@ -7,10 +7,10 @@ import java.util.Locale;
 /**
  * TTS 引擎初始化回调：成功且支持简体中文时设好语速、音调和进度监听；失败不报错，只记 ttsOk=false。
  */
-public final class MainActivity$TtsInitListener implements TextToSpeech.OnInitListener {
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
   public final MainActivity activity;
 
-  public MainActivity$TtsInitListener(MainActivity activity) {
+  public TtsInitListener(MainActivity activity) {
     this.activity = activity;
   }
 
@@ -30,7 +30,7 @@ public final class MainActivity$TtsInitListener implements TextToSpeech.OnInitLi
           activity.tts.setPitch(1.06f);
           // The progress listener is attached only when Chinese is usable, so the queue never
           // auto-advances otherwise.
-          activity.tts.setOnUtteranceProgressListener(new MainActivity$TtsInitListener$TtsProgressListener(this));
+          activity.tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
         }
       } else {
         activity.ttsOk = false;

@@ -5,12 +5,11 @@ import android.graphics.Bitmap;
 /**
  * 封面下完后在主线程更新通知栏。
  */
-public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader$CoverUiUpdater implements Runnable {
-  public final MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader downloader;
+public final class CoverUiUpdater implements Runnable {
+  public final CoverDownloader downloader;
   public final Bitmap cover;
 
-  public MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader$CoverUiUpdater(
-      MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader downloader, Bitmap cover) {
+  public CoverUiUpdater(CoverDownloader downloader, Bitmap cover) {
     this.downloader = downloader;
     this.cover = cover;
   }

@@ -5,10 +5,10 @@ import android.speech.tts.UtteranceProgressListener;
 /**
  * 朗读进度监听：一段 "tts" 开头的话读完或出错，就往下读下一段（除非已停止或暂停）。
  */
-public final class MainActivity$TtsInitListener$TtsProgressListener extends UtteranceProgressListener {
-  public final MainActivity$TtsInitListener initListener;
+public final class TtsProgressListener extends UtteranceProgressListener {
+  public final TtsInitListener initListener;
 
-  public MainActivity$TtsInitListener$TtsProgressListener(MainActivity$TtsInitListener initListener) {
+  public TtsProgressListener(TtsInitListener initListener) {
     this.initListener = initListener;
   }
 

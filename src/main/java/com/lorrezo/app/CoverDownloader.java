@@ -11,10 +11,10 @@ import java.net.URL;
  * 封面下载：HttpURLConnection + BitmapFactory.decodeStream，
  * 出错就安静放弃，通知栏保持无封面。
  */
-public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader implements Runnable {
-  public final MainActivity$JsBridge$MediaInfoUpdater updater;
+public final class CoverDownloader implements Runnable {
+  public final MediaInfoUpdater updater;
 
-  public MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader(MainActivity$JsBridge$MediaInfoUpdater updater) {
+  public CoverDownloader(MediaInfoUpdater updater) {
     this.updater = updater;
   }
 
@@ -34,7 +34,7 @@ public final class MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader implem
       // Any exception before this line skips the post, so mediaCover stays null as
       // MediaInfoUpdater left it.
       updater.bridge.activity.runOnUiThread(
-          new MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader$CoverUiUpdater(this, cover));
+          new CoverUiUpdater(this, cover));
     } catch (Throwable ignored) {
     } finally {
       if (conn != null) conn.disconnect();

@@ -3,14 +3,13 @@ package com.lorrezo.app;
 /**
  * 把播放信息落进 activity 字段，并按需起封面下载线程。
  */
-public final class MainActivity$JsBridge$MediaInfoUpdater implements Runnable {
+public final class MediaInfoUpdater implements Runnable {
   public final MainActivity.JsBridge bridge;
   public final String title;
   public final String artist;
   public final String coverUrl;
 
-  public MainActivity$JsBridge$MediaInfoUpdater(MainActivity.JsBridge bridge, String title, String artist,
-                                                String coverUrl) {
+  public MediaInfoUpdater(MainActivity.JsBridge bridge, String title, String artist, String coverUrl) {
     this.bridge = bridge;
     this.title = title;
     this.artist = artist;
@@ -30,7 +29,7 @@ public final class MainActivity$JsBridge$MediaInfoUpdater implements Runnable {
 
     // 封面下载跑独立后台线程，不卡当前线程
     if (coverUrl != null && coverUrl.length() > 0) {
-      new Thread(new MainActivity$JsBridge$MediaInfoUpdater$CoverDownloader(this)).start();
+      new Thread(new CoverDownloader(this)).start();
     }
     // The notification goes out at once without a cover. CoverUiUpdater refreshes it when the
     // image arrives.
