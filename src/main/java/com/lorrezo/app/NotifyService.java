@@ -245,12 +245,10 @@ public class NotifyService extends Service {
     } catch (Throwable ignored) {}
   }
 
-  public static final int ZERO = 0;
-
   /** 拉增量消息，比 lastId 大的全弹通知，然后记下最新 id。 */
   public final void pollNewMessages() {
     SharedPreferences sp = getPrefs();
-    int lastId = sp.getInt("last_msg_id", ZERO);
+    int lastId = sp.getInt("last_msg_id", 0);
     // This round shows nothing. The next round, 20 s later, starts from the id just stored.
     if (lastId <= 0 && !sp.getBoolean("msg_start_set", false)) { initLastMessageId(); return; } // 还没有起点，先定起点
 
@@ -264,13 +262,13 @@ public class NotifyService extends Service {
     String q = "messages?select=id,from_name,text,kind&to_name=eq." + encoded +
         "&id=gt." + lastId + "&order=id.asc&limit=20";
     JSONArray arr = fetchJsonArray(q);
-    if (arr == null || arr.length() == ZERO) return;
+    if (arr == null || arr.length() == 0) return;
 
     int newestId = lastId;
-    for (int i = ZERO; i < arr.length(); i++) {
+    for (int i = 0; i < arr.length(); i++) {
       JSONObject o = arr.optJSONObject(i);
       if (o == null) continue;
-      int mid = o.optInt("id", ZERO);
+      int mid = o.optInt("id", 0);
       if (mid > newestId) newestId = mid;
       String from = o.optString("from_name", "好友");
       String txt = o.optString("text", "");
@@ -279,10 +277,10 @@ public class NotifyService extends Service {
       // An entry without an id reads as 0 and is skipped here.
       if (mid > lastId) {
         if ("room".equals(kind) || "invite".equals(kind)) {
-          String inv = txt.length() > ZERO ? txt : ("邀请你打一局");
+          String inv = txt.length() > 0 ? txt : "邀请你打一局";
           showMessageNotification(from, inv, mid);
         } else {
-          String body = txt.length() > ZERO ? txt : "给你发了一条消息";
+          String body = txt.length() > 0 ? txt : "给你发了一条消息";
           showMessageNotification(from, body, mid);
         }
       }
