@@ -156,7 +156,7 @@ public class VideoPlayer extends Activity {
 
         titleView = new TextView(this);
         titleView.setText(currentTitle != null ? currentTitle : "正在播放");
-        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(14);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -202,7 +202,7 @@ public class VideoPlayer extends Activity {
                     speedView.setText("倍速 " + (speed == 1.0f ? "1.0" : String.valueOf(speed)));
                 }
                 // 应用到 MediaPlayer（Android 6.0+）
-                if (mediaPlayer != null && Build.VERSION.SDK_INT >= 23) {
+                if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // PlaybackParams needs API 23. Errors from the player state are swallowed, so
                     // only the label and toast change.
                     try {
@@ -284,7 +284,7 @@ public class VideoPlayer extends Activity {
                 errorView.setVisibility(View.GONE);
                 retryCount = 0;
                 // 应用当前播放速度
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         PlaybackParams pp = mp.getPlaybackParams();
                         pp.setSpeed(SPEEDS[speedIndex]);
@@ -395,7 +395,7 @@ public class VideoPlayer extends Activity {
         errorView.setText(msg + "\n（可点屏幕右上角返回，换一条线路）");
         errorView.setVisibility(View.VISIBLE);
         // On API 30 and above only the on-screen text is shown, with no toast.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -403,7 +403,7 @@ public class VideoPlayer extends Activity {
     public final TextView createToolbarButton(String text, View.OnClickListener listener) {
         TextView button = new TextView(this);
         button.setText(text);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(13);
         button.setPadding(dpToPx(10), dpToPx(6), dpToPx(10), dpToPx(6));
         button.setOnClickListener(listener);
@@ -487,12 +487,11 @@ public class VideoPlayer extends Activity {
     public void showNotification() {
         try {
             if (mediaSession == null) return;
-            int state = PlaybackState.STATE_PLAYING;
             int pos = videoView != null ? videoView.getCurrentPosition() : 0;
             int dur = videoView != null && mediaPlayer != null ? mediaPlayer.getDuration() : 0;
             PlaybackState ps = new PlaybackState.Builder()
                     .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_STOP)
-                    .setState(state, pos, 1.0f)
+                    .setState(PlaybackState.STATE_PLAYING, pos, 1.0f)
                     .build();
             mediaSession.setPlaybackState(ps);
 
